@@ -256,7 +256,7 @@ abstract class MandelbrotJuliaCanvas extends JPanel implements MouseListener,
 	 */
 	public int getZoomLevel() {
 		// returns zoom slider value for slider position
-		return (int) (ZOOM_SLIDER_SCALING * (Math.log(getPixelSize()) - MINZOOM_LN_PIXEL) / (MAXZOOM_LN_PIXEL - MINZOOM_LN_PIXEL));
+		return (int) Math.round(ZOOM_SLIDER_SCALING * (Math.log(getPixelSize()) - MINZOOM_LN_PIXEL) / (MAXZOOM_LN_PIXEL - MINZOOM_LN_PIXEL));
 	}
 	
 	boolean saneZoomLevel() {
@@ -310,7 +310,7 @@ abstract class MandelbrotJuliaCanvas extends JPanel implements MouseListener,
 	// Image contrast calculator functions
 	public int getScaledIterationCount() {
 		// get iteration slider scaling factor from value
-		return (int) (CONTRAST_SLIDER_SCALING
+		return (int) Math.round(CONTRAST_SLIDER_SCALING
 				* (Math.log(iterationScaling) - Math.log(ITERATIONSCALING_MIN)) / (Math.log(ITERATIONSCALING_MAX) - Math.log(ITERATIONSCALING_MIN)));
 	}
 
@@ -360,14 +360,15 @@ abstract class MandelbrotJuliaCanvas extends JPanel implements MouseListener,
 			double startY;
 
 			// Canvas 800x600 saved as 600x800 is narrower. The width is kept, the pixel size
-			// becomes width/600, and yMax rises by half the extra 200 rows.
+			// becomes width/600, the view fills 450 of the 800 rows, and yMax rises by half the
+			// other 350.
 			if ((outputWidth * 1.0 / outputHeight) < (getSize().width * 1.0 / getSize().height)) {
 				//for narrow formats we keep the original graph width
 				// and move down and up
 				actualPixelSize = graphArea[2] / outputWidth;
 				startX = graphArea[0];
 				startY = graphArea[1] + 0.5
-						* actualPixelSize * (outputHeight - getSize().height);
+						* (actualPixelSize * outputHeight - getPixelSize() * getSize().height);
 			} else {
 				//for wide formats we keep the original graph height
 				// and move left and right

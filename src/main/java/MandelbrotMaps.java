@@ -177,6 +177,8 @@ public class MandelbrotMaps extends JApplet implements ComponentListener
 		// This must stay the same formula as in init, or the layout would change after the first
 		// resize.
 		mandelbrotPanel.setPreferredSize(new Dimension(getSize().width / 2, 9 * getSize().height / 10));
+		// The layout was already done for the old size; lay it out again for the new one.
+		mandelbrotPanel.revalidate();
 	}
 
 	public void componentShown(ComponentEvent event)
