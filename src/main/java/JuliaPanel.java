@@ -62,15 +62,15 @@ class JuliaPanel extends MandelbrotJuliaCanvas {
 		int indexY;
 
 		// Above 800 iterations the block grows with the iteration count; with integer division,
-		// block 2 at 1700 iterations becomes 4, capped at a seventeenth of the canvas width. A
-		// block of 1 is never enlarged.
+		// block 2 at 1700 iterations becomes 4, capped at a seventeenth of the canvas width but
+		// never below 1. A block of 1 is never enlarged.
 		if (pixelblock == 1
 				|| maxIterations <= 800)
 			; //nothing
 		else if (maxIterations > 800)
-			pixelblock = Math.min(
+			pixelblock = Math.max(1, Math.min(
 					getSize().width / 17,
-					pixelblock * (maxIterations / 800));
+					pixelblock * (maxIterations / 800)));
 
 		int finishX = x2 + 1 - pixelblock;
 		int finishY = y2 + 1 - pixelblock;

@@ -50,9 +50,9 @@ class MandelbrotPanel extends MandelbrotJuliaCanvas {
 				|| maxIterations <= 800)
 			; //nothing
 		else if (maxIterations > 800)
-			pixelblock = Math.min(
+			pixelblock = Math.max(1, Math.min(
 					getSize().width / 17,
-					pixelblock * (maxIterations / 800));
+					pixelblock * (maxIterations / 800)));
 
 		int finishX = x2 + 1 - pixelblock;
 		int finishY = y2 + 1 - pixelblock;
