@@ -38,7 +38,7 @@ class ToolsPanel extends JPanel
 	 * The range is 0 to 200 and starts at 0. The raw slider value is passed unchanged to
 	 * setScaledIterationCount.
 	 */
-	private JSlider sliderContrast = new JSlider(JSlider.HORIZONTAL, 0, 200, 0);
+	private JSlider sliderContrast = new JSlider(JSlider.HORIZONTAL, 0, MandelbrotJuliaCanvas.CONTRAST_SLIDER_SCALING, 0);
 	private JButton buttonSave = new JButton(UIManager.getIcon("FileView.floppyDriveIcon"));
 	private JFileChooser jFileChooser = new JFileChooser();
 

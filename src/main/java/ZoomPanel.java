@@ -36,7 +36,7 @@ class ZoomPanel extends JPanel {
     /**
      * The zoom range is 1 to 300, starting at 1.
      */
-    private JSlider sliderZoom = new JSlider(JSlider.HORIZONTAL, 1, 300, 1);
+    private JSlider sliderZoom = new JSlider(JSlider.HORIZONTAL, 1, MandelbrotJuliaCanvas.ZOOM_SLIDER_SCALING, 1);
 
     public ZoomPanel() {
 
