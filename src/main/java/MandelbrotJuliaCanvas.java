@@ -223,13 +223,13 @@ abstract class MandelbrotJuliaCanvas extends JPanel implements MouseListener,
 	 * pointer keeps its screen position, and a width of 3 becomes 2.4 on -1.
 	 */
 	public void zoomChange(int refPointX, int refPointY, int wheelChange) {
-		double newZoomLevel = getPixelSize();
+		double dPixelSize = getPixelSize();
 		double[] graphLocation = getGraphArea();
 		double[] newLocation = new double[3];
 		double dZoomFactor = (100 + (zoomPercent * wheelChange)) / 100.0; //percentage zoom level
 
-		double dRefPointX = graphLocation[0] + (refPointX * newZoomLevel); //mouse x loc
-		double dRefPointY = graphLocation[1] - (refPointY * newZoomLevel); //mouse y loc
+		double dRefPointX = graphLocation[0] + (refPointX * dPixelSize); //mouse x loc
+		double dRefPointY = graphLocation[1] - (refPointY * dPixelSize); //mouse y loc
 		double dGraphXMin = dRefPointX - (dZoomFactor * (dRefPointX - graphLocation[0])); //xMin
 		double dGraphYMax = dRefPointY - (dZoomFactor * (dRefPointY - graphLocation[1])); //yMax
 		double dGraphXMax = dRefPointX
@@ -298,12 +298,12 @@ abstract class MandelbrotJuliaCanvas extends JPanel implements MouseListener,
 
 	public void dragCanvas(int changeX, int changeY) {
 		//changeX, changeY: the change in pixels and orientation of the drag
-		double dZoomLevel = getPixelSize();
+		double dPixelSize = getPixelSize();
 		double[] graphLocation = getGraphArea();
 		// Screen y grows downward, so mouseDragged negates it. Dragging right or down lowers xMin
 		// or raises yMax, and the image follows the pointer.
-		graphLocation[0] = graphLocation[0] - (changeX * dZoomLevel);
-		graphLocation[1] = graphLocation[1] - (changeY * dZoomLevel);
+		graphLocation[0] = graphLocation[0] - (changeX * dPixelSize);
+		graphLocation[1] = graphLocation[1] - (changeY * dPixelSize);
 		setGraphArea(graphLocation);
 	}
 

@@ -100,10 +100,10 @@ class MandelbrotPanel extends MandelbrotJuliaCanvas {
 				rgb |= (int) (127.5 - 127.5 * Math.cos(Math.PI * 3.0 * relIteration)); //blue value
 				rgb |= -16777216; //opaque alpha
 
-				for (pixelblockY = 0; pixelblockY < pixelblock; pixelblockY++)
-					for (pixelblockX = 0; pixelblockX < pixelblock; pixelblockX++)
-						pixelvalues[indexY * (y + pixelblockX)
-								+ (x + pixelblockY)] = rgb;
+				for (pixelblockX = 0; pixelblockX < pixelblock; pixelblockX++)
+					for (pixelblockY = 0; pixelblockY < pixelblock; pixelblockY++)
+						pixelvalues[indexY * (y + pixelblockY)
+								+ (x + pixelblockX)] = rgb;
 			}
 
 			if (animated
