@@ -222,7 +222,6 @@ class ToolsPanel extends JPanel
 				file.delete();
 			return;
 		}
-		final File fileToPass = file;
 		// An unparseable choice falls back to 1024 x 768.
 		final int[] imageSizePixels = parseImageSize(imageSizeString);
 
@@ -249,7 +248,7 @@ class ToolsPanel extends JPanel
 				System.gc();
 				// The canvas receives the progress monitor and the target size, and is called from
 				// this background thread.
-				mjCanvas.saveFile(fileToPass, progressMonitor, imageSizePixels[0], imageSizePixels[1]);
+				mjCanvas.saveFile(file, progressMonitor, imageSizePixels[0], imageSizePixels[1]);
 				// Run the garbage collector to free up the memory we were using
 				// to generate the image
 				System.gc();
